@@ -11,7 +11,7 @@ import java.net.URL;
 
 public class ClaseComunic extends AsyncTask<String, Integer, String> {
 	
-	private static String url = "http://203.0.113.10/servicio/";
+	private static String url = "http://" + System.getProperty("contumov.host", "203.0.113.10") + "/servicio/";
 	private static Context context = null;
 	
 	ProgressDialog pd = null;

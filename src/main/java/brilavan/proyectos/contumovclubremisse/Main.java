@@ -32,7 +32,7 @@ public class Main extends Activity implements View.OnClickListener  {
 	private String ArrConfig = "1/1";
 	private String NumeroCelular = "";
 	private String Imei = "";
-    private final String Host = "203.0.113.10";  
+    private final String Host = System.getProperty("contumov.host", "203.0.113.10");  
     private static int Port = 5120;
 	private String url = "/clubremisse/";
 	private Intent openStartingPoint = null;
@@ -86,8 +86,8 @@ public class Main extends Activity implements View.OnClickListener  {
 		}
 		mPrefs.edit().putString("IMEI", Imei).commit();
 		String ipguardado = mPrefs.getString("host", "");
-		// Host is a non-empty constant, so the else branch always runs. The saved host is
-		// overwritten and esipfijo is true.
+		// Host is non-empty unless the contumov.host property empties it, so the else branch
+		// normally runs. The saved host is overwritten and esipfijo is true.
 		if(Host.compareTo("")==0){
 			mPrefs.edit().putString("host", ipguardado).commit();
 			mPrefs.edit().putBoolean("esipfijo", false).commit();//usa ip guardado de servidor

@@ -1,0 +1,70 @@
+package brilavan.proyectos.contumovclubremisse;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.ServidorContumov;
+
+/** Tests run the app in its host (Anfitrion) against the stand-in server on 127.0.0.2. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaApp {
+
+	static {
+		System.setProperty("contumov.host", "127.0.0.2");
+	}
+
+	protected ServidorContumov servidor;
+
+	@Before
+	public void iniciarServidor() throws Exception {
+		servidor = new ServidorContumov("stubs/datos.txt", "127.0.0.2", 80, 5120);
+		servidor.start();
+		Anfitrion.preparar(Anfitrion.IMEI);
+	}
+
+	@After
+	public void detenerServidor() {
+		Anfitrion.terminar();
+		servidor.stop();
+	}
+
+	/** Starts Main as the launcher does and waits for the first load of the menu. */
+	protected Main abrirMain() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Anfitrion.esperar(() -> ((TextView) main.findViewById(R.id.labelEmpresa)).getText().length() > 0
+				|| ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+		return main;
+	}
+
+	/** Waits until the app shows a toast with this text. */
+	protected boolean esperarToast(String texto) {
+		return Anfitrion.esperar(() -> ShadowToast.showedToast(texto), 10000);
+	}
+
+	/** Waits for the next activity that the app starts and opens it. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T esperarPantalla(Class<T> cls) {
+		Anfitrion.esperar(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
+		Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName())) {
+			throw new AssertionError("no se abrio " + cls.getSimpleName() + ": " + intent);
+		}
+		return (T) Anfitrion.abrirSiguiente();
+	}
+
+	protected static String mensaje(AlertDialog d) {
+		return String.valueOf(shadowOf(d).getMessage());
+	}
+}
