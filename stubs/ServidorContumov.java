@@ -3,11 +3,11 @@
  * ContumovClubRemisse driver app. It is NOT the real server: it keeps a small state read from a
  * data file (stubs/datos.txt), answers the app's HTTP pages from that state and changes it on the
  * app's writes, and plays the server's side of the app's socket. The operator's messages are typed
- * on stdin (or passed to operar() by tests). The contract it follows is /work/shared/servidor.md,
+ * on stdin (or passed to operar() by tests). The contract it follows is shared/servidor.md (beside the project),
  * checked against the app's own parsing.
  *
  * Run (JDK only):  java stubs/ServidorContumov.java stubs/datos.txt [bind] [http port] [socket port]
- *   bind defaults to 0.0.0.0 (every address; tests use 127.0.0.2 so they do not clash with a run),
+ *   bind defaults to 127.0.0.1 (tests use 127.0.0.2 so they do not clash with a run),
  *   http port to 80 (the app's URLs carry no port), socket port to 5120 (R.string.puerto_contumov).
  *
  * Operator lines: "estado <idServicio> <N>" sets a service's state (4 annuls it, 13 closes it for
@@ -109,10 +109,10 @@ public class ServidorContumov {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.out.println("uso: java stubs/ServidorContumov.java <datos.txt> [bind 0.0.0.0] [http 80] [socket 5120]");
+            System.out.println("uso: java stubs/ServidorContumov.java <datos.txt> [bind 127.0.0.1] [http 80] [socket 5120]");
             return;
         }
-        ServidorContumov s = new ServidorContumov(args[0], args.length > 1 ? args[1] : "0.0.0.0",
+        ServidorContumov s = new ServidorContumov(args[0], args.length > 1 ? args[1] : "127.0.0.1",
                 args.length > 2 ? Integer.parseInt(args[2]) : 80, args.length > 3 ? Integer.parseInt(args[3]) : 5120);
         s.start();
         System.out.println(AYUDA);
@@ -126,7 +126,6 @@ public class ServidorContumov {
 
     // ---------------------------------------------------------------- data file
     private void cargar(Path archivo) throws IOException {
-        Map<Long, Servicio> porPunto = new LinkedHashMap<>();
         for (String linea : Files.readAllLines(archivo, StandardCharsets.UTF_8)) {
             if (linea.isBlank() || linea.strip().startsWith("#")) continue;
             String[] r = linea.split("\\|", -1);
@@ -308,7 +307,7 @@ public class ServidorContumov {
 
     // ---------------------------------------------------------------- pages
     private String posicion(Map<String, String> q) {
-        posiciones.add(Collections.unmodifiableMap(new TreeMap<>(q)));
+        posiciones.add(Collections.unmodifiableMap(q));   // q is a fresh case-insensitive map
         System.out.println("posicion: " + q.get("IMEI") + " " + q.get("Latitud") + "," + q.get("Longitud")
                 + " servicio " + q.get("idServicio") + " estado " + q.get("idEstServ") + " unidad " + q.get("idEstUnidad")
                 + " fecha " + q.get("FechaHora"));
@@ -431,7 +430,7 @@ public class ServidorContumov {
         if (zo == null) return "1|Debe ingresar la zona de origen";
         if (zd == null) return "1|Debe ingresar la zona de destino";
         Servicio s = new Servicio();
-        s.id = Collections.max(servicios.keySet()) + 1;
+        s.id = servicios.keySet().stream().mapToLong(Long::longValue).max().orElse(0) + 1;
         String[] t = ahora().split(" ");
         s.tipo = 1; s.estado = 8; s.conductor = d.idconductor; s.fecha = t[0]; s.hora = t[1];
         s.cliente = c[0]; s.pasajero = u == null ? "" : u[1]; s.observ = "Servicio de taller"; s.grupo = "Taller";
@@ -758,8 +757,16 @@ public class ServidorContumov {
             Integer n = p.length == 3 ? entONull(p[2]) : null;
             return n == null ? "uso: estado <idServicio> <N>" : cambiarEstado(p[1], n);
         }
+        Integer alerta = l.startsWith("3|") ? entONull(l.substring(2)) : null;
         int enviados = 0;
-        for (Conexion c : conexiones) if (enviar(c, l)) enviados++;
+        for (Conexion c : conexiones) {
+            if (!enviar(c, l)) continue;
+            enviados++;
+            synchronized (this) {                           // default3g field 8 gives the last alert
+                Dispositivo d = c.imei == null ? null : dispositivos.get(c.imei);
+                if (d != null && alerta != null) d.alerta = alerta;
+            }
+        }
         return "enviado a " + enviados + " equipo(s): " + l;
     }
 

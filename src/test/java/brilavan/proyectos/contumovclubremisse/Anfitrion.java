@@ -30,13 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's host here: Robolectric plays the Android device. This class does the host's part
- * and no more: the device gives an IMEI, grants the manifest's permissions and is online with GPS
- * on; each Service that the app starts is created and handed that intent and the later ones; for
+ * and no more: the device gives an IMEI, grants the manifest's permissions, is online with GPS on
+ * and plays the app's sounds; each Service that the app starts is created and handed that intent and the later ones; for
  * the manifest's old target AsyncTask.execute runs on the parallel pool; activities that the app
  * starts are opened. Run alone (see the README) it starts Main and prints what the app shows
  * until Main ends; tests reuse its parts.
@@ -62,6 +64,10 @@ public class Anfitrion {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLocationEnabled(true);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		for (int sonido : new int[] { R.raw.sms, R.raw.alarma1 }) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sonido),
+					new ShadowMediaPlayer.MediaInfo(500, 0));
+		}
 		return app;
 	}
 
