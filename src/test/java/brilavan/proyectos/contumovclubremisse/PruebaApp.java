@@ -17,19 +17,24 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ServidorContumov;
 
-/** Tests run the app in its host (Anfitrion) against the stand-in server on 127.0.0.2. */
+/**
+ * Tests run the app in its host (Anfitrion) against the stand-in server on 127.0.0.2 (another
+ * loopback address with -Dcontumov.prueba=..., so that two runs do not clash).
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PruebaApp {
 
+	static final String HOST = System.getProperty("contumov.prueba", "127.0.0.2");
+
 	static {
-		System.setProperty("contumov.host", "127.0.0.2");
+		System.setProperty("contumov.host", HOST);
 	}
 
 	protected ServidorContumov servidor;
 
 	@Before
 	public void iniciarServidor() throws Exception {
-		servidor = new ServidorContumov("stubs/datos.txt", "127.0.0.2", 80, 5120);
+		servidor = new ServidorContumov("stubs/datos.txt", HOST, 80, 5120);
 		servidor.start();
 		Anfitrion.preparar(Anfitrion.IMEI);
 	}
