@@ -69,13 +69,20 @@ public class Main extends Activity implements View.OnClickListener  {
 		mPrefs.edit().putString("IMEI", "").commit();
 		mPrefs.edit().putBoolean("cargarmenu", true).commit();
 		mPrefs.edit().putString("isOpenMenu", null).commit();
+		// One receiver is registered for all five actions. The single unregisterReceiver in
+		// onDestroy removes every one of them.
+		this.registerReceiver(mensajeriaMenu,new IntentFilter(ACTION_FIN_ERROR));
+		this.registerReceiver(mensajeriaMenu,new IntentFilter(ACTION_MSGERROR));
+		this.registerReceiver(mensajeriaMenu,new IntentFilter(ACTION_MENSAJE_SMS));
+		this.registerReceiver(mensajeriaMenu,new IntentFilter(ACTION_ACTDATOS));
+		this.registerReceiver(mensajeriaMenu,new IntentFilter(ACTION_NOGPS));
 		try{
-			// If reading the device id throws, onCreate returns here. The receivers are not
-			// registered and the buttons are not looked up, so the dialog's Cerrar button is the
-			// only way out.
+			// If reading the device id throws, onCreate returns here. The buttons are not looked
+			// up, so the dialog's Cerrar button is the only way out.
 			Imei = telephonyManager.getDeviceId();
 		}catch(Exception e){
 			if(Imei.compareTo("") == 0){
+				SemaforoErrorON = true;
 				AlertDialog.Builder butalert = new AlertDialog.Builder(this);
 				butalert.setTitle("Informacion").setCancelable(false);
 				butalert.setMessage("No esta aprovisionado el Imei del equipo de celular o tablet")
@@ -100,13 +107,6 @@ public class Main extends Activity implements View.OnClickListener  {
 		// not an integer throws here and onCreate fails.
 		Port = Integer.parseInt(this.getString(R.string.puerto_contumov));
 		mPrefs.edit().putInt("port", Port).commit();
-		// One receiver is registered for all five actions. The single unregisterReceiver in
-		// onDestroy removes every one of them.
-		this.registerReceiver(mensajeriaMenu,new IntentFilter(ACTION_FIN_ERROR));
-		this.registerReceiver(mensajeriaMenu,new IntentFilter(ACTION_MSGERROR));
-		this.registerReceiver(mensajeriaMenu,new IntentFilter(ACTION_MENSAJE_SMS));
-		this.registerReceiver(mensajeriaMenu,new IntentFilter(ACTION_ACTDATOS));
-		this.registerReceiver(mensajeriaMenu,new IntentFilter(ACTION_NOGPS));
 		inicializar();
 	}
 	
