@@ -564,7 +564,7 @@ public class ServComunicacion extends Service {
                 
                 while ((n = in.read(b)) >= 0) {  
                 	buffer = "";
-                	buffer += (new String(b).substring(0, n)); //M|111|1231
+                	buffer += (new String(b, 0, n)); //M|111|1231
                       
                 	 if (buffer.compareTo("")!=0)                   
                         AnalizarMensaje(buffer);
