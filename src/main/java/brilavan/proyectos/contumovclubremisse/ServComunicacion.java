@@ -641,7 +641,7 @@ public class ServComunicacion extends Service {
         	 
 			case 0:
             {
-				String datos = ArrayDatos[1];
+				String datos = buffer.substring(buffer.indexOf("|") + 1);
                 
                 String[] ArrayDatos2 = functions.splitString(datos,15,"|");
                 
