@@ -3,6 +3,7 @@ package brilavan.proyectos.contumovclubremisse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageButton;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -38,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The app's host here: Robolectric plays the Android device. This class does the host's part
  * and no more: the device gives an IMEI, grants the manifest's permissions, is online with GPS on
- * and plays the app's sounds; each Service that the app starts is created and handed that intent and the later ones; for
+ * and plays the app's sounds; its due alarms go off; each Service that the app starts is created and handed that intent and the later ones; for
  * the manifest's old target AsyncTask.execute runs on the parallel pool; activities that the app
  * starts are opened. Run alone (see the README) it starts Main and prints what the app shows
  * until Main ends; tests reuse its parts.
@@ -71,11 +74,19 @@ public class Anfitrion {
 		return app;
 	}
 
-	/** Android's part for one moment: runs what is due on the main thread and the started services. */
+	/** Android's part for one moment: runs what is due on the main thread, the due alarms and the started services. */
 	@SuppressWarnings("unchecked")
 	public static void atender() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(Looper.getMainLooper()).idle();
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		// Robolectric fires no alarm by itself; an RTC alarm is due by the real clock, as on a device.
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+			if (a.triggerAtTime <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+				shadowOf(am).fireAlarm(a);
+			}
+		}
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			try {
