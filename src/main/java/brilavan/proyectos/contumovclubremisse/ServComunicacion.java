@@ -564,7 +564,7 @@ public class ServComunicacion extends Service {
                 
                 while ((n = in.read(b)) >= 0) {  
                 	buffer = "";
-                	buffer += (new String(b).substring(0, n)); //M|111|1231
+                	buffer += (new String(b, 0, n)); //M|111|1231
                       
                 	 if (buffer.compareTo("")!=0)                   
                         AnalizarMensaje(buffer);
@@ -641,7 +641,7 @@ public class ServComunicacion extends Service {
         	 
 			case 0:
             {
-				String datos = ArrayDatos[1];
+				String datos = buffer.substring(buffer.indexOf("|") + 1);
                 
                 String[] ArrayDatos2 = functions.splitString(datos,15,"|");
                 
