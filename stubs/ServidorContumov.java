@@ -716,7 +716,7 @@ public class ServidorContumov {
         boolean conocido;
         synchronized (this) { conocido = dispositivos.containsKey(imei); }
         System.out.println("socket: M|1|" + imei + (conocido ? " registrado" : " no registrado"));
-        enviar(c, conocido ? "0|0" : "0|1|Equipo no registrado");
+        enviar(c, conocido ? "0|0" : "0|1|Equipo no registrado (" + imei + ")");
     }
 
     /** One message, in its own write; 300 ms after the previous one to the same device. */

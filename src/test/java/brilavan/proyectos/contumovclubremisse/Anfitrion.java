@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -177,6 +178,7 @@ public class Anfitrion {
 	@Test
 	public void ejecutar() {
 		preparar(System.getProperty("contumov.imei", IMEI));
+		ShadowChoreographer.setPaused(true);   // frames wait for the clock, so a blinking label lets the looper idle
 		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
 		Main main = controller.get();
 		int toasts = 0, dialogos = 0;

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -49,7 +50,8 @@ public abstract class PruebaApp {
 	protected Main abrirMain() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		Anfitrion.esperar(() -> ((TextView) main.findViewById(R.id.labelEmpresa)).getText().length() > 0
-				|| ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+				|| (ShadowAlertDialog.getLatestAlertDialog() != null
+						&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)), 10000);
 		return main;
 	}
 

@@ -342,7 +342,6 @@ public class ServicioTest extends PruebaApp {
 	private void menu(String imei) {
 		Anfitrion.preparar(imei);
 		main = abrirMain();
-		Anfitrion.esperar(() -> texto(main, R.id.labelEmpresa).length() > 0, 10000);
 	}
 
 	/** Opens the screen that the app started last, keeping its controller to pause and resume it. */

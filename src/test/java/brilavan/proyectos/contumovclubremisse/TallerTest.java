@@ -62,7 +62,7 @@ public class TallerTest extends PruebaApp {
 
 	@Test
 	public void job21BusqClienteGuardaElClienteElegido() {
-		menu();                                                     // the app's settings are in place
+		abrirMain();                                                     // the app's settings are in place
 		BusqCliente b = Robolectric.buildActivity(BusqCliente.class).setup().get();
 		String fila = buscarYElegir(b, R.id.idTextBusqCli, R.id.idButBusqCli, R.id.tablalistclientes, "banco");
 		assertEquals("102 Banco del Pacifico", fila);
@@ -71,7 +71,7 @@ public class TallerTest extends PruebaApp {
 
 	@Test
 	public void job22BusqZonaGuardaLaZonaElegida() {
-		menu();
+		abrirMain();
 		BusqZona b = Robolectric.buildActivity(BusqZona.class).setup().get();
 		String fila = buscarYElegir(b, R.id.idTextBusqZona, R.id.idButBusqZona, R.id.tablalistzonas, "sur");
 		assertEquals("303 Surco", fila);
@@ -80,7 +80,7 @@ public class TallerTest extends PruebaApp {
 
 	@Test
 	public void tallerRechazadoMuestraElMotivoYSigueAbierto() {
-		menu();
+		abrirMain();
 		ManServTaller t = Robolectric.buildActivity(ManServTaller.class).setup().get();
 		((EditText) t.findViewById(R.id.idTextCliente)).setText("zzz");   // no match: no list
 		t.findViewById(R.id.imageButton01).performClick();
@@ -97,13 +97,6 @@ public class TallerTest extends PruebaApp {
 	}
 
 	// ------------------------------------------------------------------ helpers
-
-	/** Main, once its first load is shown (and so every setting it keeps is written). */
-	private Main menu() {
-		Main main = abrirMain();
-		Anfitrion.esperar(() -> texto(main, R.id.labelEmpresa).length() > 0, 10000);
-		return main;
-	}
 
 	/** Types the text, presses the field's search button and picks the match shown as "nombre". */
 	private static void elegir(Activity a, int campo, int boton, String texto, String nombre) {
