@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -183,6 +184,7 @@ public class Anfitrion {
 		Main main = controller.get();
 		int toasts = 0, dialogos = 0;
 		String pantalla = "";
+		Activity arriba = null;
 		while (!main.isFinishing()) {
 			esperar(() -> false, 300);
 			String ahora = menu(main);
@@ -196,12 +198,20 @@ public class Anfitrion {
 			}
 			while (ShadowDialog.getShownDialogs().size() > dialogos) {
 				Dialog d = ShadowDialog.getShownDialogs().get(dialogos++);
-				if (d instanceof AlertDialog) {
+				if (d instanceof AlertDialog && !(d instanceof ProgressDialog)) {
 					System.out.println("DIALOGO: " + shadowOf((AlertDialog) d).getMessage());
 				}
 			}
+			if (arriba != null && arriba.isFinishing()) {   // the screen on top closed: the menu comes back
+				arriba = null;
+				controller.resume();
+			}
 			Activity abierta = abrirSiguiente();
 			if (abierta != null) {
+				if (arriba == null) {
+					controller.pause();
+				}
+				arriba = abierta;
 				System.out.println("PANTALLA: " + abierta.getClass().getSimpleName());
 				if (abierta instanceof AlertServicio) {
 					System.out.println("ALERTA: " + ((TextView) abierta.findViewById(R.id.textAlerta)).getText());
