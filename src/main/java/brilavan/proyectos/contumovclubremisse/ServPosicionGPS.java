@@ -3,7 +3,6 @@ package brilavan.proyectos.contumovclubremisse;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -34,7 +33,6 @@ public class ServPosicionGPS extends Service implements LocationListener {
 	private static long MinutosPosicion = 1;
 	private static ClaseArregloGPS ListaGPS = null;
 
-	private SharedPreferences mPrefs;
 	private LocationManager mLocMan;
 	private boolean mStarted = false;
 
@@ -71,7 +69,6 @@ public class ServPosicionGPS extends Service implements LocationListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		mPrefs = getSharedPreferences(TAG, MODE_PRIVATE);
 		mLocMan = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 	}
 
