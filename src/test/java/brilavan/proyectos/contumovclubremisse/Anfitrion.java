@@ -81,14 +81,7 @@ public class Anfitrion {
 	public static void atender() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		// Robolectric fires no alarm by itself; an RTC alarm is due by the real clock, as on a device.
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-			boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
-			if (a.triggerAtTime <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
-				shadowOf(am).fireAlarm(a);
-			}
-		}
+		dispararAlarmas(0);
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			try {
@@ -107,6 +100,20 @@ public class Anfitrion {
 				throw new IllegalStateException(e);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/**
+	 * Fires the alarms that are due. Robolectric fires none by itself; an RTC alarm is due by the
+	 * real clock, as on a device, plus adelanto ms when a test has moved the device's clock ahead.
+	 */
+	public static void dispararAlarmas(long adelanto) {
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+			if (a.triggerAtTime <= (rtc ? System.currentTimeMillis() + adelanto : SystemClock.elapsedRealtime())) {
+				shadowOf(am).fireAlarm(a);
+			}
 		}
 	}
 

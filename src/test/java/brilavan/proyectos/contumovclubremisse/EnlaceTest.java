@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -20,7 +19,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -37,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -77,12 +74,7 @@ public class EnlaceTest extends PruebaApp {
 	private void adelantar(Duration d) {
 		adelanto += d.toMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(d);
-		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-			if (a.triggerAtTime <= System.currentTimeMillis() + adelanto) {
-				shadowOf(am).fireAlarm(a);
-			}
-		}
+		Anfitrion.dispararAlarmas(adelanto);
 	}
 
 	private boolean imprimio(String texto) {
@@ -107,10 +99,6 @@ public class EnlaceTest extends PruebaApp {
 	private Intent siguientePantalla() {
 		Anfitrion.esperar(() -> shadowOf(app).peekNextStartedActivity() != null, 5000);
 		return shadowOf(app).getNextStartedActivity();
-	}
-
-	private static int icono(Activity pantalla, int id) {
-		return shadowOf(((ImageButton) pantalla.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static String texto(ViewGroup fila, int i) {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -62,13 +63,22 @@ public abstract class PruebaApp {
 
 	/** Waits for the next activity that the app starts and opens it. */
 	@SuppressWarnings("unchecked")
-	protected <T extends Activity> T esperarPantalla(Class<T> cls) {
+	protected static <T extends Activity> T esperarPantalla(Class<T> cls) {
 		Anfitrion.esperar(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
 		Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName())) {
 			throw new AssertionError("no se abrio " + cls.getSimpleName() + ": " + intent);
 		}
 		return (T) Anfitrion.abrirSiguiente();
+	}
+
+	protected static String texto(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The resource that an image on the screen was made from. */
+	protected static int icono(Activity a, int id) {
+		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	protected static String mensaje(AlertDialog d) {

@@ -370,10 +370,6 @@ public class ServicioTest extends PruebaApp {
 		assertEquals(texto, texto(a, id));
 	}
 
-	private static String texto(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static String texto(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}

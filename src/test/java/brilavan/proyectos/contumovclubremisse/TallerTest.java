@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -31,7 +30,7 @@ public class TallerTest extends PruebaApp {
 		Anfitrion.esperar(() -> main.findViewById(R.id.ibServTaller).isEnabled()
 				&& !((TextView) main.findViewById(R.id.labelEmpresa)).getText().toString().isEmpty(), 10000);
 		main.findViewById(R.id.ibServTaller).performClick();
-		ManServTaller t = abrir(ManServTaller.class);
+		ManServTaller t = esperarPantalla(ManServTaller.class);
 
 		t.findViewById(R.id.butEnvServT).performClick();           // nothing chosen: everything missing is listed
 		assertEquals("Debe de seleccionar un cliente válido\nDebe de seleccionar una zona de origen válido"
@@ -54,7 +53,7 @@ public class TallerTest extends PruebaApp {
 		assertTrue(t.isFinishing());
 
 		cm.pause().resume();                                        // back on the menu: it opens the new service
-		ManServicio ms = abrir(ManServicio.class);
+		ManServicio ms = esperarPantalla(ManServicio.class);
 		Anfitrion.esperar(() -> texto(ms, R.id.textCliente).length() > 0, 10000);
 		assertEquals("Minera Los Andes SAC Rosa Diaz", texto(ms, R.id.textCliente) + " " + texto(ms, R.id.textUsuario));
 		assertEquals("Servicio Aceptado", texto(ms, R.id.labelManServicio));
@@ -127,18 +126,6 @@ public class TallerTest extends PruebaApp {
 		Anfitrion.esperar(a::isFinishing, 10000);
 		assertTrue(a.isFinishing());
 		return fila;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T abrir(Class<T> cls) {
-		Anfitrion.esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-		assertEquals(cls.getName(), intent == null ? null : intent.getComponent().getClassName());
-		return (T) Anfitrion.abrirSiguiente();
-	}
-
-	private static String texto(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String preferencia(String clave) {
