@@ -345,6 +345,7 @@ public class ServComunicacion extends Service {
     	System.out.println("SERVCOM: Intent -> STOP KEEPALIVE");
         Intent i = new Intent();
         i.setClass(this, ServComunicacion.class);
+        i.setAction(ACTION_KEEPALIVE);
         PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
         AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmMgr.cancel(pi);
@@ -384,6 +385,7 @@ public class ServComunicacion extends Service {
     	
         Intent i = new Intent();
         i.setClass(this, ServComunicacion.class);
+        i.setAction(ACTION_RECONNECT);
         PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
         AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmMgr.cancel(pi);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -23,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -106,6 +108,11 @@ public class MenuTest extends PruebaApp {
 		assertTrue(main.isFinishing());
 		Anfitrion.esperar(() -> Anfitrion.servicio(ServComunicacion.class) == null, 5000);
 		assertNull(Anfitrion.servicio(ServComunicacion.class));
+		AlarmManager am = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+		BooleanSupplier sinAlarmas = () -> shadowOf(am).getScheduledAlarms().stream().noneMatch(
+				a -> shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(ServComunicacion.class.getName()));
+		Anfitrion.esperar(sinAlarmas, 5000);
+		assertTrue("an alarm of ServComunicacion outlived the exit", sinAlarmas.getAsBoolean());
 	}
 
 	/** Job 4: an annulled service: the dialog, the reading to the stand-in, the menu without it. */
