@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,6 +116,12 @@ public class Anfitrion {
 				shadowOf(am).fireAlarm(a);
 			}
 		}
+	}
+
+	/** The intents of the alarms that are set now. */
+	public static Stream<Intent> alarmas() {
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		return shadowOf(am).getScheduledAlarms().stream().map(a -> shadowOf(a.operation).getSavedIntent());
 	}
 
 	/** Serves the app, keeping the device's clock with real time, until cond holds or ms pass. */

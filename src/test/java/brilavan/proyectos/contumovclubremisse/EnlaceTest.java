@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -155,9 +154,8 @@ public class EnlaceTest extends PruebaApp {
 		assertTrue(imprimio(Anfitrion.IMEI + " SERVCOM: alive"));
 
 		servidor.stop();
-		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		assertTrue(Anfitrion.esperar(() -> shadowOf(nm).size() == 0 && shadowOf(am).getScheduledAlarms().stream()
-				.anyMatch(a -> "ACTION_RECONNECT".equals(shadowOf(a.operation).getSavedIntent().getAction())), 5000));
+		assertTrue(Anfitrion.esperar(() -> shadowOf(nm).size() == 0
+				&& Anfitrion.alarmas().anyMatch(i -> "ACTION_RECONNECT".equals(i.getAction())), 5000));
 		servidor = new ServidorContumov("stubs/datos.txt", HOST, 80, 5120);
 		servidor.start();
 		adelantar(Duration.ofSeconds(20));

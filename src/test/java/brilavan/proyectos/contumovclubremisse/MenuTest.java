@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -108,9 +107,8 @@ public class MenuTest extends PruebaApp {
 		assertTrue(main.isFinishing());
 		Anfitrion.esperar(() -> Anfitrion.servicio(ServComunicacion.class) == null, 5000);
 		assertNull(Anfitrion.servicio(ServComunicacion.class));
-		AlarmManager am = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
-		BooleanSupplier sinAlarmas = () -> shadowOf(am).getScheduledAlarms().stream().noneMatch(
-				a -> shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(ServComunicacion.class.getName()));
+		BooleanSupplier sinAlarmas = () -> Anfitrion.alarmas()
+				.noneMatch(i -> i.getComponent().getClassName().equals(ServComunicacion.class.getName()));
 		Anfitrion.esperar(sinAlarmas, 5000);
 		assertTrue("an alarm of ServComunicacion outlived the exit", sinAlarmas.getAsBoolean());
 	}
