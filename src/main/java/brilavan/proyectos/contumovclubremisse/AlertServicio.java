@@ -212,6 +212,9 @@ public class AlertServicio extends Activity {
 				if ((introSong != null) && (introSong.isPlaying())) {
 					introSong.stop();
 				}
+				if (introSong != null) {
+					introSong.release();
+				}
 			} catch (Exception e) {
 				System.out.println("AlertServicio: Error timeprogres -> "
 						+ e.getMessage());

@@ -102,7 +102,7 @@ public class ClaseArregloGPS {
         String[] respuesta = new String[NumCampos];
         String[] TempGPSExtr = ListaGPS[0];
         
-        rotarlista();
+        if (numreg > 0) rotarlista();
         cuentaBuferOcupado = 0;
 		notify();		
 		return TempGPSExtr;
@@ -118,7 +118,7 @@ public class ClaseArregloGPS {
 		numreg--;	    	
 	}
 	
-	public int NumRegistros(){
+	public synchronized int NumRegistros(){
 		while (cuentaBuferOcupado == 1){
             try{
                 wait();

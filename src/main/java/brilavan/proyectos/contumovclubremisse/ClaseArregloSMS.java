@@ -34,7 +34,7 @@ public class ClaseArregloSMS {
 
 	    try{
 	   	 if (db != null) db.close();
-		 db = context.openOrCreateDatabase("contumov_bd.db", 2, null);
+		 db = context.openOrCreateDatabase("contumov_bd.db", Context.MODE_PRIVATE, null);
 		 String Query = "create table if not exists MensajesSMS " +
 						 "(idMensaje integer primary key autoincrement, " +
 						 "FechaHora varchar, " +
@@ -145,7 +145,7 @@ public class ClaseArregloSMS {
         String[] respuesta = new String[NumCampos];
         String[] TempSMSExtr = ListaMensajes[0];
         
-        rotarlista();
+        if (numreg > 0) rotarlista();
         cuentaBuferOcupado = 0;
 		notify();		
 		return TempSMSExtr;

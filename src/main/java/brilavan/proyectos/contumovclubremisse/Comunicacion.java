@@ -38,7 +38,7 @@ public class Comunicacion {
 			int essolicitarnuevaip = Integer.parseInt(mPrefs.getString("essolicitarnuevaip", "0"));
 			if (essolicitarnuevaip > 0 || IP.compareTo("") == 0) {
 				String nuevaIp = devolverNewIP();
-				if (nuevaIp.compareTo(IP) != 0) {
+				if (nuevaIp.compareTo("") != 0 && nuevaIp.compareTo(IP) != 0) {
 					mPrefs.edit().putString("host", nuevaIp).commit();
 					mPrefs.edit().putString("essolicitarnuevaip", "0").commit();
 					IP = nuevaIp;
@@ -192,6 +192,8 @@ public class Comunicacion {
         } catch (ClientProtocolException cpe) {
         } catch (IOException ioe) {
 
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return respuesta;

@@ -226,7 +226,7 @@ public class ServComunicacion extends Service {
     	if (ServComunicacion.MainIntent == null) {
 				ServComunicacion.MainIntent = new Intent(this.getApplicationContext(),Main.class);
 				ServComunicacion.MainIntent.setAction(Intent.ACTION_MAIN);
-				ServComunicacion.MainIntent.setAction(Intent.CATEGORY_LAUNCHER);
+				ServComunicacion.MainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				
 				// Para actualizar el Activity 
 				ServComunicacion.MainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -298,6 +298,7 @@ public class ServComunicacion extends Service {
     		
     		}
     	} catch (IOException ex) {   		
+    		classmessage.Displayar("no existe conexion a la red");
     	}
     }
     
@@ -324,6 +325,7 @@ public class ServComunicacion extends Service {
     			mConnection.sendAcepServ();
     		}
     	} catch (IOException ex) {   		
+    		classmessage.Displayar("No existe conexion a la red");
     	}
     }
    
@@ -696,7 +698,13 @@ public class ServComunicacion extends Service {
         			
         			try {
         				
-        				MediaPlayer.create(ServComunicacion.this, R.raw.sms).start();
+        				MediaPlayer sonido = MediaPlayer.create(ServComunicacion.this, R.raw.sms);
+        				sonido.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        					public void onCompletion(MediaPlayer mp) {
+        						mp.release();
+        					}
+        				});
+        				sonido.start();
         							
         			} catch (Exception e){     		 			
         			}
@@ -792,8 +800,8 @@ public class ServComunicacion extends Service {
 						if (FormAlerta == null)   	 { 
 							FormAlerta = new Intent(ServComunicacion.this,AlertServicio.class); 
 			    	      	FormAlerta.setFlags(Intent.FLAG_FROM_BACKGROUND);
-			    	      	FormAlerta.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			    	      	FormAlerta.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			    	      	FormAlerta.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			    	      	FormAlerta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							}			        	
 			       
 			        	FormAlerta.putExtra("mensajealerta", msgalerta);

@@ -257,6 +257,20 @@ public class EnlaceTest extends PruebaApp {
 		assertTrue(Anfitrion.esperar(() -> main.isFinishing() && servidor.conectados().isEmpty(), 10000));
 	}
 
+	/** With no address in the code the app keeps the saved one; a failed lookup of a new one does not wipe it. */
+	@Test
+	public void direccionGuardadaSigueSiFallaLaConsultaDeOtra() {
+		prefs.edit().putString("host", HOST).putString("essolicitarnuevaip", "1").commit();
+		System.setProperty("contumov.host", "");
+		try {
+			Main main = abrirMain();
+			assertTrue(Anfitrion.menu(main), Anfitrion.menu(main).startsWith("Club Remisse SAC | Disponible - 21"));
+		} finally {
+			System.setProperty("contumov.host", HOST);
+		}
+		assertEquals(HOST, prefs.getString("host", ""));
+	}
+
 	@Test
 	public void cadaAlertaTieneSuTextoYLasDelServicioPidenRecargarlo() {
 		abrirMain();
@@ -277,6 +291,7 @@ public class EnlaceTest extends PruebaApp {
 	@Test
 	public void bufferDeMensajesGuardaLosCincoUltimosTambienEnLaBase() {
 		ClaseArregloSMS mensajes = new ClaseArregloSMS(app);
+		mensajes.Pop();   // nothing to take: the buffer stays usable
 		for (int i = 1; i <= 7; i++) {
 			mensajes.Insert("1/7/2025 10:0:" + i, "m" + i);
 		}
@@ -291,6 +306,7 @@ public class EnlaceTest extends PruebaApp {
 	@Test
 	public void bufferGpsGuardaCienYEntregaElMasAntiguoPrimero() {
 		ClaseArregloGPS gps = new ClaseArregloGPS(app);
+		gps.Pop();
 		for (int i = 1; i <= 101; i++) {
 			gps.Insert("f" + i, "1", "" + i, "0", "0", 0f, "0", 0, "0", "0", "", "", "4");
 		}
