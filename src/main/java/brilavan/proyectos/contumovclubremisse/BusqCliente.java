@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -79,8 +80,8 @@ public class BusqCliente extends Activity {
 	private void cargardatos() {
 		Comunicacion conexion = new Comunicacion(this);
 		
-		// Spaces become %20 so a search for "juan perez" is sent as consulta=juan%20perez.
-		String filtconsulta = TextBusqCli.getText().toString().replace(" ", "%20");
+		// The text is URL-encoded, so a search for "juan perez" is sent as consulta=juan%20perez.
+		String filtconsulta = Uri.encode(TextBusqCli.getText().toString());
 
 		String urlquery = "javasis/QueryBusqueda.asp?comando=1&consulta="
 				+ filtconsulta;

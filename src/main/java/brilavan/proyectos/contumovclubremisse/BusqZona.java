@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -57,7 +58,7 @@ public class BusqZona extends Activity {
     	Comunicacion conexion = new Comunicacion(this);
     	String comando = "";
     	String filtconsulta = "";
-    	filtconsulta = TextBusqZon.getText().toString().replace(" ", "%20");
+    	filtconsulta = Uri.encode(TextBusqZon.getText().toString());
     	comando = "javasis/QueryBusqueda.asp?comando=2&consulta=" + filtconsulta;
     	Datos = conexion.EnviarTrama(comando);
     	System.out.println("BusqZona: " + Datos);

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -76,14 +77,13 @@ public class ManServTaller extends Activity
 	    public boolean onKey(View v, int keyCode, KeyEvent event) 
 	    {
 	    	System.out.println(event.getAction() +" "+ idCliente);
-            // Only key-down events act, and only while a client is selected. The test is on
-            // idCliente for every field, so with no client chosen the user and zone fields keep
-            // their ids while being typed over.
-            if (event.getAction()==KeyEvent.ACTION_DOWN && idCliente.compareTo("")!=0)
+            // Only key-down events act, and only on a field whose own id is set.
+            if (event.getAction()==KeyEvent.ACTION_DOWN)
             {
                 switch (v.getId()) 
                 {
                 case R.id.idTextCliente:
+                	if (idCliente.compareTo("")==0) break;
                 	// Clearing the client also clears the user, because the user search is limited
                 	// by idempresa=idCliente and a user of another client would otherwise stay
                 	// selected.
@@ -93,14 +93,17 @@ public class ManServTaller extends Activity
                 	textUsuario.setText("");
 		            break;
                 case R.id.idTextUsuario:
+                	if (idUsuario.compareTo("")==0) break;
                 	idUsuario = "";
                 	textUsuario.setText("");
                 	break;
                 case R.id.idTextOrigen:
+                	if (idZonaOrig.compareTo("")==0) break;
                 	idZonaOrig = "";
                 	textOrigen.setText("");
                 	break;
                 case R.id.idTextDestino:
+                	if (idZonaDest.compareTo("")==0) break;
                 	idZonaDest = "";
                 	textDestino.setText("");
                 	break;
@@ -244,8 +247,9 @@ public class ManServTaller extends Activity
 	   {
 	      super.onSaveInstanceState(outState);	      
 	      // Only the ids, the origin and destination data and telefono are carried across
-	      // recreation. Cliente, Usuario and idUsuario are not saved.
+	      // recreation. The Cliente and Usuario names stay in their fields.
 	      outState.putString("idCliente", idCliente);
+	      outState.putString("idUsuario", idUsuario);
 	      
 	      outState.putString("codZonaOrig", codZonaOrig);
 	      outState.putString("ZonaOrig", ZonaOrig);
@@ -263,6 +267,7 @@ public class ManServTaller extends Activity
 	   {
 	      super.onRestoreInstanceState(savedInstanceState);
 	      idCliente = savedInstanceState.getString("idCliente");
+	      idUsuario = savedInstanceState.getString("idUsuario");
 	      
 	      codZonaOrig = savedInstanceState.getString("codZonaOrig");
 	      ZonaOrig = savedInstanceState.getString("ZonaOrig");
@@ -428,14 +433,13 @@ public class ManServTaller extends Activity
 		
 		if (modo == 0)
 		{
-			// Only spaces are escaped, as %20; other characters go into the query as typed. For
-			// example, "san juan" becomes consulta=san%20juan.
-			filtconsulta = textCliente.getText().toString().replace(" ", "%20");
+			// The text is URL-encoded. For example, "san juan" becomes consulta=san%20juan.
+			filtconsulta = Uri.encode(textCliente.getText().toString());
 			urlquery = "javasis/QueryBusqueda.asp?comando=1&consulta="+filtconsulta;
 		}
 		else
 		{
-			filtconsulta = textUsuario.getText().toString().replace(" ", "%20");
+			filtconsulta = Uri.encode(textUsuario.getText().toString());
 			// The user search is limited to the selected client through idempresa. With no client
 			// selected, idempresa is sent empty.
 			urlquery = "javasis/QueryBusqueda.asp?comando=4&consulta="+filtconsulta+"&idempresa="+idCliente;
@@ -487,11 +491,11 @@ public class ManServTaller extends Activity
 
 	    if (modo == 0)
 		{
-			filtconsulta = textOrigen.getText().toString().replace(" ", "%20");
+			filtconsulta = Uri.encode(textOrigen.getText().toString());
 		}
 		else
 		{
-			filtconsulta = textDestino.getText().toString().replace(" ", "%20");
+			filtconsulta = Uri.encode(textDestino.getText().toString());
 		}
 		// Origin and destination share the same zone search (comando=2). modo only chooses which
 		// field supplies the text and, later, which side is filled.

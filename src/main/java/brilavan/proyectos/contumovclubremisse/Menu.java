@@ -372,12 +372,20 @@ public class Menu extends Activity implements View.OnClickListener {
 			case DialogInterface.BUTTON_POSITIVE:
 				// The same listener handles both buttons. "No" falls through to the empty negative
 				// case.
-				if (procesarSalida()) {
-					// FINALIZARTODO is broadcast so the other screens close along with this one.
-					Intent cerrartodo = new Intent(ACTION_FINALIZAR);
-					finish();
-					sendBroadcast(cerrartodo);
-				}
+				new Thread(new Runnable() {
+					public void run() {
+						if (procesarSalida()) {
+							runOnUiThread(new Runnable() {
+								public void run() {
+									// FINALIZARTODO is broadcast so the other screens close along with this one.
+									Intent cerrartodo = new Intent(ACTION_FINALIZAR);
+									finish();
+									sendBroadcast(cerrartodo);
+								}
+							});
+						}
+					}
+				}).start();
 				break;
 
 			case DialogInterface.BUTTON_NEGATIVE:
@@ -595,8 +603,8 @@ public class Menu extends Activity implements View.OnClickListener {
 				// pantallaErrorON stops a second shutdown dialog from stacking. Only the Cerrar
 				// button of dialogClickFinAplicacion resets it.
 				if (!pantallaErrorON) {
-					pantallaErrorON = true;
 					if (ErrorIni.compareTo("") != 0) {
+						pantallaErrorON = true;
 						System.out.println(ErrorIni);
 						AlertDialog.Builder butalert = new AlertDialog.Builder(
 								Menu.this);
@@ -748,7 +756,11 @@ public class Menu extends Activity implements View.OnClickListener {
 				mPrefs.edit().putString("datosserv", null).commit();
 				ServPosicionGPS.setidServicio("", "");
 				ServPosicionGPS.setidEstUnidad("4");
-				ActualizarDatos(true);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						ActualizarDatos(true);
+					}
+				});
 			}
 			return null;
 		}

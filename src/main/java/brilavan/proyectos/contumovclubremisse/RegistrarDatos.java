@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -135,10 +136,10 @@ public class RegistrarDatos  extends Activity
 		switch(Integer.parseInt(tipModifServ))
 		{
 			case 1:
-				urlquery="javasis/RegIngDato3G.asp?codconductor="+codconductor+"&codvehiculo="+codvehiculo+"&idServicio="+idServSel+"&idestServ="+idEstServ+"&idpuntdest="+idPuntDest+"&tipdato="+codIngDato+"&dato="+ValorAd;
+				urlquery="javasis/RegIngDato3G.asp?codconductor="+codconductor+"&codvehiculo="+codvehiculo+"&idServicio="+idServSel+"&idestServ="+idEstServ+"&idpuntdest="+idPuntDest+"&tipdato="+codIngDato+"&dato="+Uri.encode(ValorAd);
 				break;		
 			case 3:
-				urlquery="javasis/RegIngDatoMSM.asp?codconductor="+codconductor+"&codvehiculo="+codvehiculo+"&idServicio="+idServSel+"&idestServ="+idEstServ+"&idpuntdest="+idPuntDest+"&tipdato="+codIngDato+"&dato="+ValorAd;
+				urlquery="javasis/RegIngDatoMSM.asp?codconductor="+codconductor+"&codvehiculo="+codvehiculo+"&idServicio="+idServSel+"&idestServ="+idEstServ+"&idpuntdest="+idPuntDest+"&tipdato="+codIngDato+"&dato="+Uri.encode(ValorAd);
 			break;		
 		
 		

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -97,8 +98,8 @@ public class RegistrarDocumPago  extends Activity
             switch (v.getId()) 
             {
 	            case R.id.buttonGuardarDato:
-	        		String tipdocum = idCombTipDocum.getSelectedItem().toString();
-	        		String numserie = idCombNumSerie.getSelectedItem().toString();
+	        		String tipdocum = (idCombTipDocum.getSelectedItem() == null) ? "" : idCombTipDocum.getSelectedItem().toString();
+	        		String numserie = (idCombNumSerie.getSelectedItem() == null) ? "" : idCombNumSerie.getSelectedItem().toString();
 	        		String valor = textNumDocum.getText().toString();
 	            	ClaseGuardarDatos HiloGuardarDatos = new ClaseGuardarDatos(colselecmultdest,tipdocum,numserie,valor);
 					HiloGuardarDatos.execute();
@@ -131,7 +132,7 @@ public class RegistrarDocumPago  extends Activity
 		}
 		// This request carries no vehicle or destination id, unlike the list request in
 		// ClaseCargarDatos.
-		String urlquery="javasis/RegIngDato3G.asp?codconductor="+codconductor+"&idServicio="+idServSel+"&idestServ="+idEstServ+"&tipdato="+codIngDato+"&TipDocum="+tipDocum+"&SerieDocum="+serieDocum+"&dato="+ValorAd;
+		String urlquery="javasis/RegIngDato3G.asp?codconductor="+codconductor+"&idServicio="+idServSel+"&idestServ="+idEstServ+"&tipdato="+codIngDato+"&TipDocum="+tipDocum+"&SerieDocum="+serieDocum+"&dato="+Uri.encode(ValorAd);
 		String buffer = conexion.EnviarTrama(urlquery);
 		
 		try

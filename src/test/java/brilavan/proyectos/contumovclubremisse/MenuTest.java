@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -157,6 +158,18 @@ public class MenuTest extends PruebaApp {
 		si(dialogo("En realidad desea salir?"));
 		Anfitrion.esperar(m::isFinishing, 10000);
 		assertTrue(m.isFinishing());
+	}
+
+	/** Job 6: the older menu, once loaded without an error, still shows the server's later refusal of the phone. */
+	@Test
+	public void menuAnteriorMuestraUnRechazoPosterior() {
+		abrir(Main.class);
+		Menu m = abrir(Menu.class);
+		servidor.operar("0|1|Equipo bloqueado por la central");
+		BooleanSupplier mostrado = () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+				&& ((ContextWrapper) d.getContext()).getBaseContext() == m && d instanceof AlertDialog
+				&& "Equipo bloqueado por la central".equals(mensaje((AlertDialog) d)));
+		assertTrue(Anfitrion.esperar(mostrado, 10000));
 	}
 
 	/** Job 7: the pending services; accepting the first hands it to the GPS and makes it the menu's service. */

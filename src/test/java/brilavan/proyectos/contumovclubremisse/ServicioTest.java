@@ -127,11 +127,11 @@ public class ServicioTest extends PruebaApp {
 		ms.findViewById(R.id.buttonNumVale).performClick();
 		ActivityController<RegistrarDatos> crd = abrir(RegistrarDatos.class);
 		assertEquals("Número de vale:", texto(crd.get(), R.id.labelIngDato));
-		guardar(crd.get(), "V-901");
+		guardar(crd.get(), "V 901");
 		volver(c);
-		esperarTexto(ms, R.id.buttonNumVale, "V-901");
+		esperarTexto(ms, R.id.buttonNumVale, "V 901");
 		ms.findViewById(R.id.buttonNumVale).performClick();
-		assertEquals("V-901", texto(abrir(RegistrarDatos.class).get(), R.id.editIngDatos));   // the current voucher
+		assertEquals("V 901", texto(abrir(RegistrarDatos.class).get(), R.id.editIngDatos));   // the current voucher
 
 		ms.findViewById(7002).performClick();                      // parking of destination 2
 		RegistrarDatos rd = abrir(RegistrarDatos.class).get();
@@ -291,6 +291,12 @@ public class ServicioTest extends PruebaApp {
 		si();
 		assertTrue(esperarToast("No se puede conectar con el servidor"));
 		assertEquals("Servicio Aceptado", texto(ms, R.id.labelManServicio));
+		ms.findViewById(R.id.buttonNumDocum).performClick();       // no document types to choose: Guardar still answers
+		RegistrarDocumPago rp = abrir(RegistrarDocumPago.class).get();
+		rp.findViewById(R.id.buttonGuardarDato).performClick();
+		AlertDialog espera = ShadowAlertDialog.getLatestAlertDialog();
+		Anfitrion.esperar(() -> !espera.isShowing(), 10000);
+		assertFalse(rp.isFinishing());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -30,7 +31,10 @@ public class TallerTest extends PruebaApp {
 		Anfitrion.esperar(() -> main.findViewById(R.id.ibServTaller).isEnabled()
 				&& !((TextView) main.findViewById(R.id.labelEmpresa)).getText().toString().isEmpty(), 10000);
 		main.findViewById(R.id.ibServTaller).performClick();
-		ManServTaller t = esperarPantalla(ManServTaller.class);
+		Anfitrion.esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
+		ActivityController<ManServTaller> ct = Robolectric.buildActivity(ManServTaller.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		ManServTaller t = ct.get();
 
 		t.findViewById(R.id.butEnvServT).performClick();           // nothing chosen: everything missing is listed
 		assertEquals("Debe de seleccionar un cliente válido\nDebe de seleccionar una zona de origen válido"
@@ -40,17 +44,22 @@ public class TallerTest extends PruebaApp {
 		elegir(t, R.id.idTextCliente, R.id.imageButton01, "andes", "Minera Los Andes SAC");
 		assertEquals("Minera Los Andes SAC San Isidro VL-101", texto(t, R.id.idTextCliente) + " " + texto(t, R.id.idTextOrigen)
 				+ " " + texto(t, R.id.textNumVale));
+		for (int tecla : new int[] { KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_O }) {    // typed keys stay with a client chosen
+			t.findViewById(R.id.idTextUsuario).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, tecla));
+		}
+		assertEquals("ro", texto(t, R.id.idTextUsuario));
 		elegir(t, R.id.idTextUsuario, R.id.imageButton02, "rosa", "Rosa Diaz");
 		assertEquals("Rosa Diaz", texto(t, R.id.idTextUsuario));
-		elegir(t, R.id.idTextDestino, R.id.imageButton04, "aero", "Aeropuerto");
-		assertEquals("Aeropuerto", texto(t, R.id.idTextDestino));
+		ManServTaller g = ct.recreate().get();                      // turned: the chosen user stays
+		elegir(g, R.id.idTextDestino, R.id.imageButton04, "aero", "Aeropuerto");
+		assertEquals("Aeropuerto", texto(g, R.id.idTextDestino));
 
-		t.findViewById(R.id.butEnvServT).performClick();
+		g.findViewById(R.id.butEnvServT).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Desea registrar el servicio de taller?", mensaje(d));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Anfitrion.esperar(t::isFinishing, 10000);
-		assertTrue(t.isFinishing());
+		Anfitrion.esperar(g::isFinishing, 10000);
+		assertTrue(g.isFinishing());
 
 		cm.pause().resume();                                        // back on the menu: it opens the new service
 		ManServicio ms = esperarPantalla(ManServicio.class);
