@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,14 +63,18 @@ public abstract class PruebaApp {
 	}
 
 	/** Waits for the next activity that the app starts and opens it. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T esperarPantalla(Class<T> cls) {
+		return pantallaSiguiente(cls).get();
+	}
+
+	/** The same, keeping its controller to pause, resume or recreate it. */
+	protected static <T extends Activity> ActivityController<T> pantallaSiguiente(Class<T> cls) {
 		Anfitrion.esperar(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
-		Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName())) {
 			throw new AssertionError("no se abrio " + cls.getSimpleName() + ": " + intent);
 		}
-		return (T) Anfitrion.abrirSiguiente();
+		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
 	protected static String texto(Activity a, int id) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,8 +17,6 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -50,7 +47,7 @@ public class ServicioTest extends PruebaApp {
 		assertEquals("butunidpunt butservanulad butrechserv", botones(ms));
 
 		ms.findViewById(6001).performClick();                      // toll of destination 1
-		RegistrarDatos rd = abrir(RegistrarDatos.class).get();
+		RegistrarDatos rd = pantallaSiguiente(RegistrarDatos.class).get();
 		guardar(rd, "4.50");
 		volver(c);
 		Anfitrion.esperar(() -> puntos(ms).contains("4.50"), 10000);
@@ -89,7 +86,7 @@ public class ServicioTest extends PruebaApp {
 		assertEquals("Debe registrar en proceso el servicio!", mensaje(ShadowAlertDialog.getLatestAlertDialog()));
 
 		mm.findViewById(7001).performClick();                      // waiting minutes, through RegIngDatoMSM
-		RegistrarDatos rd = abrir(RegistrarDatos.class).get();
+		RegistrarDatos rd = pantallaSiguiente(RegistrarDatos.class).get();
 		assertEquals("Tiemp espera(min):", texto(rd, R.id.labelIngDato));
 		guardar(rd, "12");
 		volver(c);
@@ -125,16 +122,16 @@ public class ServicioTest extends PruebaApp {
 		ActivityController<ManServicio> c = abrirServicio(Anfitrion.IMEI, ManServicio.class);
 		ManServicio ms = c.get();
 		ms.findViewById(R.id.buttonNumVale).performClick();
-		ActivityController<RegistrarDatos> crd = abrir(RegistrarDatos.class);
+		ActivityController<RegistrarDatos> crd = pantallaSiguiente(RegistrarDatos.class);
 		assertEquals("Número de vale:", texto(crd.get(), R.id.labelIngDato));
 		guardar(crd.get(), "V 901");
 		volver(c);
 		esperarTexto(ms, R.id.buttonNumVale, "V 901");
 		ms.findViewById(R.id.buttonNumVale).performClick();
-		assertEquals("V 901", texto(abrir(RegistrarDatos.class).get(), R.id.editIngDatos));   // the current voucher
+		assertEquals("V 901", texto(pantallaSiguiente(RegistrarDatos.class).get(), R.id.editIngDatos));   // the current voucher
 
 		ms.findViewById(7002).performClick();                      // parking of destination 2
-		RegistrarDatos rd = abrir(RegistrarDatos.class).get();
+		RegistrarDatos rd = pantallaSiguiente(RegistrarDatos.class).get();
 		assertEquals("Estacionamiento:", texto(rd, R.id.labelIngDato));
 		((EditText) rd.findViewById(R.id.editIngDatos)).setText("-3");
 		rd.findViewById(R.id.buttonGuardarDato).performClick();
@@ -148,7 +145,7 @@ public class ServicioTest extends PruebaApp {
 		ActivityController<ManServicio> c = abrirServicio(Anfitrion.IMEI, ManServicio.class);
 		ManServicio ms = c.get();
 		ms.findViewById(8001).performClick();
-		RegistrarSeleccion rs = abrir(RegistrarSeleccion.class).get();
+		RegistrarSeleccion rs = pantallaSiguiente(RegistrarSeleccion.class).get();
 		assertEquals("Aire acondicionado:", texto(rs, R.id.labelIngDato));
 		rs.findViewById(R.id.radiobuttonYes).performClick();
 		rs.findViewById(R.id.buttonGuardarDato).performClick();
@@ -158,7 +155,7 @@ public class ServicioTest extends PruebaApp {
 		assertTrue(puntos(ms).contains("Yes"));
 
 		ms.findViewById(8001).performClick();
-		rs = abrir(RegistrarSeleccion.class).get();
+		rs = pantallaSiguiente(RegistrarSeleccion.class).get();
 		rs.findViewById(R.id.radiobuttonNo).performClick();
 		rs.findViewById(R.id.buttonGuardarDato).performClick();
 		Anfitrion.esperar(rs::isFinishing, 10000);
@@ -175,7 +172,7 @@ public class ServicioTest extends PruebaApp {
 		assertEquals("91544 5/8", textos(ms, R.id.textKmIni, R.id.textTanqIni));
 
 		ms.findViewById(R.id.butunidpunt).performClick();          // start km, then state 15
-		RegistrarTanqueo rt = abrir(RegistrarTanqueo.class).get();
+		RegistrarTanqueo rt = pantallaSiguiente(RegistrarTanqueo.class).get();
 		assertEquals("Kilometraje Incial: 91544", textos(rt, R.id.labelIngDato, R.id.editIngDatos));
 		assertEquals(5, marcado(rt));
 		rt.findViewById(R.id.RadioButton7).performClick();        // another row: the fuel radios act as one group
@@ -190,7 +187,7 @@ public class ServicioTest extends PruebaApp {
 		esperarTexto(ms, R.id.labelManServicio, "Servicio en proceso");
 		assertEquals("butculminado", botones(ms));
 		ms.findViewById(R.id.butculminado).performClick();         // end km, then state 25
-		rt = abrir(RegistrarTanqueo.class).get();
+		rt = pantallaSiguiente(RegistrarTanqueo.class).get();
 		assertEquals("Kilometraje Final: 91550 7", textos(rt, R.id.labelIngDato, R.id.editIngDatos) + " " + marcado(rt));
 		rt.findViewById(R.id.RadioButton2).performClick();
 		guardar(rt, "91580");
@@ -210,7 +207,7 @@ public class ServicioTest extends PruebaApp {
 		assertEquals("Debe ingresar el documento de pago!", mensaje(ShadowAlertDialog.getLatestAlertDialog()));
 
 		ms.findViewById(R.id.buttonNumDocum).performClick();
-		RegistrarDocumPago rp = abrir(RegistrarDocumPago.class).get();
+		RegistrarDocumPago rp = pantallaSiguiente(RegistrarDocumPago.class).get();
 		Spinner tipo = (Spinner) rp.findViewById(R.id.idCombTipDocum), serie = (Spinner) rp.findViewById(R.id.idCombNumSerie);
 		Anfitrion.esperar(() -> tipo.getAdapter() != null, 10000);
 		assertEquals("FACTURA BOLETA", items(tipo));
@@ -225,7 +222,7 @@ public class ServicioTest extends PruebaApp {
 		assertEquals("BOLETA B002", textos(ms, R.id.idTipDocum, R.id.idTextSerie));
 
 		ms.findViewById(R.id.buttonNumDocum).performClick();       // the stored type and series come preselected
-		rp = abrir(RegistrarDocumPago.class).get();
+		rp = pantallaSiguiente(RegistrarDocumPago.class).get();
 		Spinner tipo2 = (Spinner) rp.findViewById(R.id.idCombTipDocum);
 		Anfitrion.esperar(() -> tipo2.getAdapter() != null, 10000);
 		assertEquals("BOLETA B002 000777", tipo2.getSelectedItem() + " "
@@ -233,7 +230,7 @@ public class ServicioTest extends PruebaApp {
 		rp.finish();
 
 		ms.findViewById(R.id.butfinalizar).performClick();         // return km, then state 10
-		RegistrarTanqueo rt = abrir(RegistrarTanqueo.class).get();
+		RegistrarTanqueo rt = pantallaSiguiente(RegistrarTanqueo.class).get();
 		assertEquals("Kilometraje Retorno", texto(rt, R.id.labelIngDato));
 		guardar(rt, "91600");
 		volver(c);
@@ -245,7 +242,7 @@ public class ServicioTest extends PruebaApp {
 		paso("RegServicio", "31", "5001", 7);
 		servidor.operar("estado 5001 13");
 		menu(Anfitrion.IMEI);
-		ConfServicio cs = abrir(ConfServicio.class).get();
+		ConfServicio cs = pantallaSiguiente(ConfServicio.class).get();
 		Anfitrion.esperar(() -> texto(cs, R.id.textTotContado).length() > 0, 10000);
 		assertEquals("5001 25.00 0.00 0.00", textos(cs, R.id.textCodSeparacion, R.id.textTotContado, R.id.textTotCredito,
 				R.id.textPeaje));
@@ -292,7 +289,7 @@ public class ServicioTest extends PruebaApp {
 		assertTrue(esperarToast("No se puede conectar con el servidor"));
 		assertEquals("Servicio Aceptado", texto(ms, R.id.labelManServicio));
 		ms.findViewById(R.id.buttonNumDocum).performClick();       // no document types to choose: Guardar still answers
-		RegistrarDocumPago rp = abrir(RegistrarDocumPago.class).get();
+		RegistrarDocumPago rp = pantallaSiguiente(RegistrarDocumPago.class).get();
 		rp.findViewById(R.id.buttonGuardarDato).performClick();
 		AlertDialog espera = ShadowAlertDialog.getLatestAlertDialog();
 		Anfitrion.esperar(() -> !espera.isShowing(), 10000);
@@ -304,7 +301,7 @@ public class ServicioTest extends PruebaApp {
 		servidor.operar("estado 5006 8");
 		ManServicio ms = abrirServicio(IMEI_KM, ManServicio.class).get();
 		ms.findViewById(R.id.butunidpunt).performClick();
-		RegistrarTanqueo rt = abrir(RegistrarTanqueo.class).get();
+		RegistrarTanqueo rt = pantallaSiguiente(RegistrarTanqueo.class).get();
 		((EditText) rt.findViewById(R.id.editIngDatos)).setText("");
 		rt.findViewById(R.id.buttonGuardarDato).performClick();
 		assertTrue(esperarToast("Ingrese el kilometraje"));
@@ -316,10 +313,10 @@ public class ServicioTest extends PruebaApp {
 	public void historialSoloLecturaConElTanqueEnOctavos() {
 		menu(IMEI_KM);
 		main.findViewById(R.id.ibServicioHist).performClick();
-		ListServHist h = abrir(ListServHist.class).get();
+		ListServHist h = pantallaSiguiente(ListServHist.class).get();
 		Anfitrion.esperar(() -> h.findViewById(5000) != null, 10000);
 		h.findViewById(5000).performClick();                        // 4003, a closed service of this driver
-		ManServicio ms = abrir(ManServicio.class).get();
+		ManServicio ms = pantallaSiguiente(ManServicio.class).get();
 		esperarTexto(ms, R.id.labelManServicio, "Servicio finalizado guardado");
 		assertEquals(View.GONE, ms.findViewById(R.id.layoutListEstados).getVisibility());
 		assertEquals("91320 3/4 91330 3/4 91500 5/8", textos(ms, R.id.textKmAnt, R.id.textTanqAnt, R.id.textKmIni,
@@ -339,7 +336,7 @@ public class ServicioTest extends PruebaApp {
 	private <T extends Activity> ActivityController<T> abrirServicio(String imei, Class<T> cls) {
 		menu(imei);
 		main.findViewById(R.id.ibManServicio).performClick();
-		ActivityController<T> c = abrir(cls);
+		ActivityController<T> c = pantallaSiguiente(cls);
 		Anfitrion.esperar(() -> texto(c.get(), R.id.textidServ).length() > 0, 10000);
 		return c;
 	}
@@ -348,14 +345,6 @@ public class ServicioTest extends PruebaApp {
 	private void menu(String imei) {
 		Anfitrion.preparar(imei);
 		main = abrirMain();
-	}
-
-	/** Opens the screen that the app started last, keeping its controller to pause and resume it. */
-	private <T extends Activity> ActivityController<T> abrir(Class<T> cls) {
-		Anfitrion.esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(cls.getName(), intent == null ? null : intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
 	/** The screen comes back to the front after the one it opened has closed. */

@@ -31,9 +31,7 @@ public class TallerTest extends PruebaApp {
 		Anfitrion.esperar(() -> main.findViewById(R.id.ibServTaller).isEnabled()
 				&& !((TextView) main.findViewById(R.id.labelEmpresa)).getText().toString().isEmpty(), 10000);
 		main.findViewById(R.id.ibServTaller).performClick();
-		Anfitrion.esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
-		ActivityController<ManServTaller> ct = Robolectric.buildActivity(ManServTaller.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		ActivityController<ManServTaller> ct = pantallaSiguiente(ManServTaller.class);
 		ManServTaller t = ct.get();
 
 		t.findViewById(R.id.butEnvServT).performClick();           // nothing chosen: everything missing is listed
