@@ -156,8 +156,8 @@ public class AlertServicio extends Activity {
 		
 		//REGULAMOS EL BRillo MAXIMO AL ABRIR LA PANTALLA
 		WindowManager.LayoutParams params = getWindow().getAttributes();
-		// screenBrightness ranges from 0 to 1, so 1 is full brightness for this window only.
-		params.screenBrightness = 1; 
+		// screenBrightness ranges from 0 to 1, so full brightness applies to this window only.
+		params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 		getWindow().setAttributes(params);
 
 		android.view.Window window = this.getWindow ();

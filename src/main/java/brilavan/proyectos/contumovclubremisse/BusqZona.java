@@ -31,7 +31,7 @@ public class BusqZona extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mPrefs = getSharedPreferences(TAG, 0);
+        mPrefs = getSharedPreferences(TAG, MODE_PRIVATE);
 
         setContentView(R.layout.busqzona);        
         

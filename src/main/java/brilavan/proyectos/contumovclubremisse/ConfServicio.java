@@ -58,7 +58,7 @@ public class ConfServicio extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mPrefs = this.getSharedPreferences(TAG, 0);
+		mPrefs = this.getSharedPreferences(TAG, MODE_PRIVATE);
 		setContentView(R.layout.confservicio);
 		inicializar();
 

@@ -34,7 +34,7 @@ public class ListServHist extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mPrefs = this.getSharedPreferences(TAG, 0);
+		mPrefs = this.getSharedPreferences(TAG, MODE_PRIVATE);
 		setContentView(R.layout.serviciohist);
 
 		inicializar();

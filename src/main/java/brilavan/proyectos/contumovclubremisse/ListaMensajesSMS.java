@@ -33,7 +33,7 @@ public class ListaMensajesSMS extends Activity {
 
 		setContentView(R.layout.listasms);
 
-		mPrefs = this.getSharedPreferences(TAG, 0);
+		mPrefs = this.getSharedPreferences(TAG, MODE_PRIVATE);
 
 		inicializar();
 

@@ -40,7 +40,7 @@ public class ListaParaderos extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPrefs = getSharedPreferences(TAG, 0);
+        mPrefs = getSharedPreferences(TAG, MODE_PRIVATE);
 
         setContentView(R.layout.listaparaderos);
         classmessage = new ClaseMensaje(this);

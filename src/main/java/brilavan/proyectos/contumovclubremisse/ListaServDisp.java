@@ -35,7 +35,7 @@ public class ListaServDisp extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPrefs = getSharedPreferences(TAG, 0);
+        mPrefs = getSharedPreferences(TAG, MODE_PRIVATE);
         
         setContentView(R.layout.listaservdisp);
         classmessage = new ClaseMensaje(this);

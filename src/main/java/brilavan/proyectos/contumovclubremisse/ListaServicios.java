@@ -38,7 +38,7 @@ public class ListaServicios extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mPrefs= getSharedPreferences(TAG,0);
+		mPrefs= getSharedPreferences(TAG, MODE_PRIVATE);
 
 		setContentView(R.layout.listaservicios);
 		

@@ -97,7 +97,7 @@ public class ManServMUS extends Activity {
         super.onCreate(savedInstanceState);
         
         // Get your saved preferences
-        mPrefs = getSharedPreferences(TAG, 0);
+        mPrefs = getSharedPreferences(TAG, MODE_PRIVATE);
         // Set before the first onResume so the initial load is never skipped.
         mPrefs.edit().putBoolean("cargarservicio", true).commit();
         

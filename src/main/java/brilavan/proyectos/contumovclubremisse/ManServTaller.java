@@ -232,9 +232,9 @@ public class ManServTaller extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		
-	    // The preferences file is named by TAG, in mode 0 (private). ProcesarServicio reads the
+	    // The preferences file is named by TAG, in MODE_PRIVATE. ProcesarServicio reads the
 	    // driver and vehicle ids from it, and ClaseProcServicio writes flags back to it.
-	    mPrefs = getSharedPreferences(TAG, 0);		
+	    mPrefs = getSharedPreferences(TAG, MODE_PRIVATE);		
 
     	setContentView(R.layout.manservtaller);
 		// Keeps the soft keyboard hidden when the screen opens.

@@ -99,7 +99,7 @@ public class ManServicio extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mPrefs = ManServicio.this.getSharedPreferences(TAG, 0);
+		mPrefs = ManServicio.this.getSharedPreferences(TAG, MODE_PRIVATE);
 		// Set before onResume runs so the first resume always loads the service.
 		mPrefs.edit().putBoolean("cargarservicio", true).commit();
 		esIngKilomet = mPrefs.getInt("esingkilomet", 0);

@@ -59,7 +59,7 @@ public class Menu extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.menu);
-		mPrefs = getSharedPreferences(TAG, 0);
+		mPrefs = getSharedPreferences(TAG, MODE_PRIVATE);
 		// Forces the first onResume to load from the server.
 		mPrefs.edit().putBoolean("cargarmenu", true).commit();
 		registerReceiver(mensajeriaMenu,new IntentFilter(ACTION_FIN_ERROR));

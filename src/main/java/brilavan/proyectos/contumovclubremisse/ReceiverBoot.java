@@ -18,7 +18,7 @@ public class ReceiverBoot extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		mPrefs = context.getSharedPreferences(TAG,0);
+		mPrefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		
 		try {
 			

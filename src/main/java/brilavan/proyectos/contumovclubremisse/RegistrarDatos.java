@@ -45,7 +45,7 @@ public class RegistrarDatos  extends Activity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState); 
-		mPrefs = getSharedPreferences(TAG, 0);
+		mPrefs = getSharedPreferences(TAG, MODE_PRIVATE);
 		setContentView(R.layout.registrardatos);
 		
 		Bundle extras = getIntent().getExtras();

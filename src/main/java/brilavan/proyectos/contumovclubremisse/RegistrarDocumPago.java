@@ -55,7 +55,7 @@ public class RegistrarDocumPago  extends Activity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState); 
-		mPrefs = getSharedPreferences(TAG, 0);
+		mPrefs = getSharedPreferences(TAG, MODE_PRIVATE);
 		setContentView(R.layout.registrardocumpago);
 		
 		Bundle bundle = getIntent().getExtras();

@@ -55,7 +55,7 @@ public class RegistrarTanqueo extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mPrefs = getSharedPreferences(TAG,0);
+		mPrefs = getSharedPreferences(TAG, MODE_PRIVATE);
 		setContentView(R.layout.registrartanqueo);
 		//Obtiene los datos enviados por la activity anterior con el intent 
 		Bundle bundle = getIntent().getExtras();

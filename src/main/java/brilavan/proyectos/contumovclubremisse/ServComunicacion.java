@@ -502,7 +502,7 @@ public class ServComunicacion extends Service {
         				mensaje = "Conexión wifi iniciada";
         				break;
         			}
-        			case 6: //ConnectivityManager.TYPE_WIMAX
+        			case ConnectivityManager.TYPE_WIMAX:
         			{
         				mensaje = "Conexión wimax iniciada";
         				break;
