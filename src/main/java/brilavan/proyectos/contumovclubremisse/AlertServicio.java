@@ -160,7 +160,7 @@ public class AlertServicio extends Activity {
 		params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 		getWindow().setAttributes(params);
 
-		android.view.Window window = this.getWindow ();
+		Window window = this.getWindow ();
 		//HACER QUE LA ACTIVIDAD SE MUESTRE SOBRE LA BLOQUEO DE PANTALLA.
 		window.addFlags ( WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD ); // DESHABILITAR KEYGUARD
 		window.addFlags ( WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED ); // MOSTRAR SOBRE LA PANTALLA BLOQUEADA
@@ -200,7 +200,6 @@ public class AlertServicio extends Activity {
 					System.out.println("AlertServicio: " + contador);
 					// Sleeps one second per step. cancel(true) from finalizar() interrupts the
 					// sleep; the exception is ignored and the loop ends on the esfin check.
-					Thread.currentThread();
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 				}

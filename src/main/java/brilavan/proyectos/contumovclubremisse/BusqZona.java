@@ -40,8 +40,8 @@ public class BusqZona extends Activity {
     
     protected void inicializar(){
     	tl = (TableLayout)findViewById(R.id.tablalistzonas);
-	    TextBusqZon = ((EditText)findViewById(R.id.idTextBusqZona));
-	    buttonBusqZon = ((ImageButton)findViewById(R.id.idButBusqZona));
+	    TextBusqZon = (EditText)findViewById(R.id.idTextBusqZona);
+	    buttonBusqZon = (ImageButton)findViewById(R.id.idButBusqZona);
 	    buttonBusqZon.setOnClickListener(mClicked);
     }
 

@@ -130,8 +130,7 @@ public class ClaseArregloSMS {
 	}
 	
 	public String[] getMensaje(int pos){
-		String[] respuesta = ListaMensajes[pos];
-		return respuesta;
+		return ListaMensajes[pos];
 	}
 	
 	public synchronized String[] Pop(){

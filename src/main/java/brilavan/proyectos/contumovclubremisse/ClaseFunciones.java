@@ -76,7 +76,7 @@ public class ClaseFunciones {
 	}	
 	
 	public String[][] dblSplitString (String cadena, String firstcar, String secondcar){		
-		String[][] bufferRet = (String[][]) null; 		 
+		String[][] bufferRet = null; 		 
 		if (cadena.length() > 0) {
 			String[] Lista = splitString(cadena, 0, firstcar);			
 			for (int t = 0; t < Lista.length; t++) {
@@ -108,7 +108,7 @@ public class ClaseFunciones {
 			for (int t = 0; t < cadena.length(); t++) {
 				if (cadena.substring(t, t + 1).compareTo(caracter) == 0) {
 					if (dimension == 0) {
-						bufferRet = (String[]) resize(bufferRet,
+						bufferRet = resize(bufferRet,
 								contseccion + 1);
 						bufferRet[contseccion] = auxcad;
 						auxcad = "";
@@ -129,7 +129,7 @@ public class ClaseFunciones {
 			}
 		}
 		if (dimension == 0) {
-			bufferRet = (String[]) resize(bufferRet, contseccion + 1);
+			bufferRet = resize(bufferRet, contseccion + 1);
 		}
 		bufferRet[contseccion] = auxcad;
 		return bufferRet;
@@ -147,7 +147,7 @@ public class ClaseFunciones {
 				sizetrasl = array.length;
 			}
 			for (int i = 0; i < sizetrasl; i++) {
-				newArray[i] = (String) array[i];
+				newArray[i] = array[i];
 			}
 		}
 		return newArray;
@@ -164,7 +164,7 @@ public class ClaseFunciones {
 				sizetrasl = array.length;
 			}
 			for (int i = 0; i < sizetrasl; i++) {
-				newArray[i] = (String[]) resize(array[i], size2);
+				newArray[i] = resize(array[i], size2);
 			}
 		}
 		return newArray;

@@ -359,8 +359,7 @@ public class ConfServicio extends Activity {
 		public void onClick(View v) {
 
 			// Stays null for every button except messages. Only then is another activity started.
-			@SuppressWarnings("unchecked")
-			Class<Activity> ourClass = null;
+			Class<ListaMensajesSMS> ourClass = null;
 
 			switch (v.getId()) {
 
@@ -368,7 +367,7 @@ public class ConfServicio extends Activity {
 				finish();
 				break;
 			case R.id.butmensajeserv:
-				ourClass = (Class<Activity>) (Class<?>) ListaMensajesSMS.class;
+				ourClass = ListaMensajesSMS.class;
 				break;
 			case R.id.butactualizdat:
 				// Refresh reruns onResume directly, which reloads the ids and starts a new load

@@ -30,7 +30,7 @@ public class ListaParaderos extends Activity {
 	 * Holds rows of [stop id, stop name] from the last load. Row clicks index into it by row id,
 	 * so it must match the rows currently on screen.
 	 */
-	private String[][] ArrayDatosParad = (String[][]) null;
+	private String[][] ArrayDatosParad = null;
     private String idParadSelec = ""; // Id del paradero seleccionado
     private final Handler mHandler = new Handler();
     private ProgressDialog pd = null;

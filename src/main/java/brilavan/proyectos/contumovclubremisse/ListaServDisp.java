@@ -26,7 +26,7 @@ public class ListaServDisp extends Activity {
 	private TableLayout tl = null;
 	private ClaseFunciones functions = new ClaseFunciones();
 	private String Datos = "";
-	private String[][] ArrayDatosServ = (String[][]) null;
+	private String[][] ArrayDatosServ = null;
     private String idServSelec = ""; // Id del servicio selec
     private ProgressDialog pd = null;
     private SharedPreferences mPrefs;

@@ -120,7 +120,6 @@ public class RegistrarDocumPago  extends Activity
 		String codconductor = mPrefs.getString("idconductor", "");
 		String idServSel = String.valueOf(mPrefs.getLong("idservicio",0));
 		int idEstServ = mPrefs.getInt("estserv",0);		
-		mPrefs.getLong("idPuntDestMultDest",0);
 		
 		// Only column 13 is mapped, to tipdato 12. Other columns send an empty tipdato.
 		switch(colselec)

@@ -651,7 +651,7 @@ public class ServComunicacion extends Service {
                 
                 switch (Integer.parseInt(ArrayDatos2[0]))
                 {
-                    // 1 - Rechazar activaci\u00f3n
+                    // 1 - Rechazar activación
                     case 0:
                     {
                         log("SERVCOM: registrando datos celular socket");
