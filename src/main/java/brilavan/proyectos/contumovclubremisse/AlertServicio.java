@@ -79,8 +79,8 @@ public class AlertServicio extends Activity {
 	private void Inicializar()
 	{
 		System.out.println("AlertServicio: inicializando form");
-		Button butactualizdat = (Button) findViewById(R.id.butAcepServ);
-		butactualizdat.setOnClickListener(mClicked);
+		Button butacepserv = (Button) findViewById(R.id.butAcepServ);
+		butacepserv.setOnClickListener(mClicked);
 		
 		textAlerta = (TextView) findViewById(R.id.textAlerta);
 		barraprogreso = (ProgressBar) findViewById(R.id.progressBar1);

@@ -108,14 +108,14 @@ public class BusqZona extends Activity {
     				            tr.addView(valueCodigo);
 
     				            //Creo el elemento celda y su contenido
-    				            TextView valueCliente = new TextView(BusqZona.this, null, android.R.attr.textAppearanceMedium);
-    				            valueCliente.setText(ArrayDatos[t][1]);
-    				            valueCliente.setTextColor(Color.WHITE);
+    				            TextView valueZona = new TextView(BusqZona.this, null, android.R.attr.textAppearanceMedium);
+    				            valueZona.setText(ArrayDatos[t][1]);
+    				            valueZona.setTextColor(Color.WHITE);
     				            TableRow.LayoutParams textViewParam = new TableRow.LayoutParams (TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1);
-    				            valueCliente.setLayoutParams(textViewParam);
+    				            valueZona.setLayoutParams(textViewParam);
     				            
     				            //La adiciono al tablerow
-    				            tr.addView(valueCliente);
+    				            tr.addView(valueZona);
     				            
     				            //Adiciono el tablerow completo a la tabla como un registro mas
     				            tl.addView(tr, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
@@ -136,18 +136,18 @@ public class BusqZona extends Activity {
     	public void onClick(View v){	        
     	     int t = v.getId() - 5000;
     		 if (t >= 0){
-    			 String codcliente = ArrayDatos[t][0];
-    			 ClaseDatosCliente HiloCargarDatosCliente = new ClaseDatosCliente(codcliente);
-    			 HiloCargarDatosCliente.execute();
+    			 String codZona = ArrayDatos[t][0];
+    			 ClaseDatosZona HiloCargarDatosZona = new ClaseDatosZona(codZona);
+    			 HiloCargarDatosZona.execute();
   	         } 
     	}
     };
     
     //Clase asincrona de consulta al servidor de los datos de la zona seleccionada
-	private class ClaseDatosCliente extends AsyncTask<String, Integer, String> {
+	private class ClaseDatosZona extends AsyncTask<String, Integer, String> {
 		
 		String codZona = "";
-		private ClaseDatosCliente(String _codZona){
+		private ClaseDatosZona(String _codZona){
 	    	 try {
 	    		 codZona = _codZona;
 	    		 pd = new ProgressDialog(BusqZona.this);

@@ -1004,9 +1004,9 @@ public class ManServMUS extends Activity {
   	    	int idServEjecutar = 0;
 			boolean Efectuado = false;
 
-  	    	private ClaseProcServicio(int _idServicio){
+  	    	private ClaseProcServicio(int _idServEjecutar){
   			// Esto sucede antes de doInBackGround
-  	    		idServEjecutar = _idServicio;
+  	    		idServEjecutar = _idServEjecutar;
   	    		
   	    		try {
   	        		if ((pd == null) || (!pd.isShowing())) {

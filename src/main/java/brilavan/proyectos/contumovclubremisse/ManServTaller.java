@@ -71,7 +71,7 @@ public class ManServTaller extends Activity
 	private ProgressDialog pd = null;
 	
 	// Typing in a field that already holds a selection clears that selection
-	private View.OnKeyListener mOnClick = new View.OnKeyListener() 
+	private View.OnKeyListener mOnKey = new View.OnKeyListener() 
 	{
 	    @Override
 	    public boolean onKey(View v, int keyCode, KeyEvent event) 
@@ -312,10 +312,10 @@ public class ManServTaller extends Activity
 		textOrigen.setOnEditorActionListener(mEdActListener);
 		textDestino.setOnEditorActionListener(mEdActListener);
 		
-		textCliente.setOnKeyListener(mOnClick);
-		textUsuario.setOnKeyListener(mOnClick);
-		textOrigen.setOnKeyListener(mOnClick);
-		textDestino.setOnKeyListener(mOnClick);
+		textCliente.setOnKeyListener(mOnKey);
+		textUsuario.setOnKeyListener(mOnKey);
+		textOrigen.setOnKeyListener(mOnKey);
+		textDestino.setOnKeyListener(mOnKey);
 	}
 
 	protected void SolicitarListaDatos(int modo)

@@ -916,8 +916,8 @@ public class ManServicio extends Activity {
 		int idServEjecutar=0;
 		boolean Efectuado=false;
 
-		private ClaseProcServicio(int _idServicio) {
-			idServEjecutar=_idServicio;
+		private ClaseProcServicio(int _idServEjecutar) {
+			idServEjecutar=_idServEjecutar;
 			try {
 				// pd is shared with ClaseCargarDatos. A new dialog is made only when none is
 				// showing, so both tasks use one dialog, and whichever finishes first dismisses

@@ -53,8 +53,8 @@ public class ServComunicacion extends Service {
     	ctx.startService(i);
     }
     
-    public static void AsigIntentMain(Intent _MainContext){
-    	ServComunicacion.MainIntent = _MainContext;
+    public static void AsigIntentMain(Intent _MainIntent){
+    	ServComunicacion.MainIntent = _MainIntent;
     }
     
     private static ClaseArregloSMS ListaSMS = null;
